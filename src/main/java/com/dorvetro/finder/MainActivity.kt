@@ -252,8 +252,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun isDorvetro(ip: String): Boolean {
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = URL("http://$ip/").openConnection() as HttpURLConnection
+            conn = URL("http://$ip/").openConnection() as HttpURLConnection
             conn.connectTimeout = 500
             conn.readTimeout = 500
             conn.requestMethod = "GET"
@@ -265,6 +266,6 @@ class MainActivity : AppCompatActivity() {
             val n = conn.inputStream.read(buf)
             conn.disconnect()
             n > 0 && String(buf, 0, n, Charsets.UTF_8).contains("DorveTro", ignoreCase = true)
-        } catch (_: Exception) { false }
+        } catch (_: Exception) { false } finally { conn?.disconnect() }
     }
 }

@@ -20,6 +20,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -68,9 +69,10 @@ class MainActivityTest {
 
     private fun button(activity: Activity) = activity.findViewById<Button>(R.id.btnBuscar)
 
-    // Clicks the search button and waits for the scan to end.
-    private fun search(activity: MainActivity): String {
+    // Clicks the search button, runs during, and waits for the scan to end.
+    private fun search(activity: MainActivity, during: () -> Unit = {}): String {
         button(activity).performClick()
+        during()
         val end = System.currentTimeMillis() + 60_000
         while (status(activity).text == activity.getString(R.string.status_searching) && System.currentTimeMillis() < end) {
             Thread.sleep(50)
@@ -117,8 +119,18 @@ class MainActivityTest {
 
     @Test
     fun pageWithoutMarkerIsNoDevice() {
-        serve("<title>Router</title>")
         val activity = launch()
+        // A page that stalls is no device either, and its connection is closed.
+        ServerSocket(80).use { page ->
+            search(activity) {
+                page.accept().use {
+                    it.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".toByteArray())
+                    it.soTimeout = 5000
+                    it.getInputStream().readBytes()
+                }
+            }
+        }
+        serve("<title>Router</title>")
         assertEquals(activity.getString(R.string.status_not_found), search(activity))
     }
 
