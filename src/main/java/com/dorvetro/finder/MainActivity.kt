@@ -259,7 +259,7 @@ class MainActivity : AppCompatActivity() {
             conn.readTimeout = 500
             conn.requestMethod = "GET"
             conn.connect()
-            if (conn.responseCode != 200) { conn.disconnect(); return false }
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) { conn.disconnect(); return false }
             val buf = ByteArray(2048)
             // Only the first read, of at most 2048 bytes, is searched. A marker beyond that chunk,
             // or split across reads, is missed.

@@ -59,7 +59,7 @@ class MainActivityTest {
     @Suppress("UNCHECKED_CAST")
     private fun launch(ssid: String? = null): MainActivity {
         val app = RuntimeEnvironment.getApplication()
-        if (ssid != null) app.getSharedPreferences("sf_prefs", 0).edit().putString("ssid", ssid).commit()
+        if (ssid != null) app.getSharedPreferences("sf_prefs", Activity.MODE_PRIVATE).edit().putString("ssid", ssid).commit()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val launcher = Class.forName(intent.component!!.className) as Class<MainActivity>
         return Robolectric.buildActivity(launcher, intent).setup().get()
